@@ -27,9 +27,10 @@ public final class RoutineName {
         }
         // Only surrounding whitespace is removed; spaces inside segments stay.
         String m = merged.trim();
-        // Segments come from splitting on literal dots, which must be escaped in the regex. "A..C"
-        // yields a blank middle segment, which is rejected below.
-        String[] parts = m.split("\\."); // tam iki nokta
+        // Segments come from splitting on literal dots, which must be escaped in the regex. The
+        // limit -1 keeps trailing empty segments, so "A.B.C." has four parts; "A..C" yields a blank
+        // middle segment, which is rejected below.
+        String[] parts = m.split("\\.", -1); // tam iki nokta
 
         if (parts.length != 3) {
             throw new IllegalArgumentException("Invalid routine name: \"" + merged + "\". Expected SCHEMA.PKG.ROUTINE (exactly two dots).");
