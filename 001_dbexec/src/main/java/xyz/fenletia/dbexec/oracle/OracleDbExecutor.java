@@ -23,6 +23,7 @@ import org.springframework.jdbc.core.ColumnMapRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.SqlOutParameter;
 import org.springframework.jdbc.core.SqlParameter;
+import org.springframework.jdbc.core.SqlTypeValue;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.simple.SimpleJdbcCall;
 import org.springframework.jdbc.datasource.DataSourceUtils;
@@ -165,7 +166,7 @@ public class OracleDbExecutor implements DbExecutor {
     /**
      * Execute PROCEDURE (ALL).
      *
-     * - IN params dengan sqlType dideklarasikan sebagai SqlParameter.
+     * - Semua IN params dideklarasikan sebagai SqlParameter (tanpa sqlType: TYPE_UNKNOWN).
      * - OUT params dideklarasikan; REF CURSOR dipetakan dengan ColumnMapRowMapper.
      * - Rows diambil dari cursor pertama (jika ada), out berisi seluruh hasil.
      */
@@ -194,12 +195,11 @@ public class OracleDbExecutor implements DbExecutor {
         // Deklarasikan IN params Scalar
         Map<String, InArg> inArgs = safeInArgs(req.getArgs());
         // With metadata access off, only parameters declared here are known to the call. IN args
-        // without a sqlType are not declared.
+        // without a sqlType are declared as TYPE_UNKNOWN, so they are bound without a type hint.
         for (var e : inArgs.entrySet()) {
             InArg ia = e.getValue();
-            if (ia != null && ia.sqlType() != null) {
-                call = call.declareParameters(new SqlParameter(e.getKey(), ia.sqlType()));
-            }
+            int sqlType = (ia != null && ia.sqlType() != null) ? ia.sqlType() : SqlTypeValue.TYPE_UNKNOWN;
+            call = call.declareParameters(new SqlParameter(e.getKey(), sqlType));
         }
 
         // Deklarasikan OUT params yg kita baca
