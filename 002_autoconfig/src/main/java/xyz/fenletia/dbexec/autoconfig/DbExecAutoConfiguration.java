@@ -147,17 +147,13 @@ public class DbExecAutoConfiguration {
   @Bean
   @ConditionalOnMissingBean(DataSource.class)
   public DataSource dbexecDataSource(ApplicationContext ctx,
-                                     org.springframework.beans.factory.ObjectProvider<DataSource> dsProvider,
                                      DbExecProperties props) {
     // 0) 지정된 빈 이름 우선
     if (props.getDataSourceBeanName() != null && !props.getDataSourceBeanName().isBlank()) {
       return ctx.getBean(props.getDataSourceBeanName(), DataSource.class);
     }
-     // 1) 사용자가 이미 DataSource 빈을 정의했다면 그것을 사용
-    DataSource existing = dsProvider.getIfAvailable();
-    // Resolution order is an explicitly named bean, then any DataSource already available, and
-    // only then one built from the vendor properties.
-    if (existing != null) return existing;
+    // Resolution order is an explicitly named bean, then one built from the vendor properties.
+    // A user DataSource bean needs no lookup here: @ConditionalOnMissingBean skips this method.
 
     // 2) 레거시 모드에서는 반드시 primary가 필요
     DbVendor primaryVendor = props.getPrimary();
