@@ -15,7 +15,7 @@ import javax.sql.DataSource;
 import org.junit.jupiter.api.Test;
 import org.springframework.dao.QueryTimeoutException;
 
-import xyz.fenletia.dbexec.CustomExecutionRequest.InArgs;
+import xyz.fenletia.dbexec.CustomExecutionRequest.InArg;
 import xyz.fenletia.dbexec.oracle.OracleDbExecutor;
 import xyz.fenletia.dbexec.postgres.PostgresDbExecutor;
 
@@ -25,7 +25,7 @@ class DbExecutionGatewayTest {
     private final DbExecutor postgres = new PostgresDbExecutor(ds);
     // On a PostgreSQL database every call of this one fails, which tells which executor was chosen.
     private final DbExecutor oracle = new OracleDbExecutor(ds);
-    private final CustomExecutionRequest items = CustomExecutionRequest.func("HR.PAY.ITEMS", args("p_n", 1), null);
+    private final CustomExecutionRequest items = CustomExecutionRequest.func("HR.PAY.ITEMS", Map.of("p_n", InArg.of(1)), null);
 
     @Test
     void oneExecutorIsUsedWhateverThePrimary() {
@@ -60,13 +60,7 @@ class DbExecutionGatewayTest {
     @Test
     void defaultTimeoutReachesARequestWithoutOne() {
         var gateway = new DbExecutionGateway(Map.of(POSTGRES, postgres), null, null, Duration.ofSeconds(1));
-        var slow = CustomExecutionRequest.proc("HR.PAY.SLEEP", args("p_seconds", 5.0), null);
+        var slow = CustomExecutionRequest.proc("HR.PAY.SLEEP", Map.of("p_seconds", InArg.of(5.0)), null);
         assertThrows(QueryTimeoutException.class, () -> gateway.execute(slow));
-    }
-
-    private static InArgs args(String name, Object value) {
-        var in = new InArgs();
-        in.put(name, value);
-        return in;
     }
 }

@@ -29,13 +29,13 @@ class PostgresDbExecutorTest {
 
     @Test
     void setReturningFunctionGivesRowsWithLowerCasedKeys() {
-        var res = executor.execute(CustomExecutionRequest.func("HR.PAY.ITEMS", args("p_n", 2), null));
+        var res = executor.execute(CustomExecutionRequest.func("HR.PAY.ITEMS", Map.of("p_n", InArg.of(2)), null));
         assertEquals(List.of(Map.of("id", 1, "name", "item 1"), Map.of("id", 2, "name", "item 2")), res.getRows());
     }
 
     @Test
     void refcursorFunctionGivesTheCursorRowsWithAndWithoutTransaction() {
-        var req = CustomExecutionRequest.func("HR.PAY.CURSOR", args("p_n", 2),
+        var req = CustomExecutionRequest.func("HR.PAY.CURSOR", Map.of("p_n", InArg.of(2)),
                 List.of(new OutParam("c", Types.REF_CURSOR)));
         var expected = List.of(Map.<String, Object>of("id", 1), Map.<String, Object>of("id", 2));
 
@@ -47,11 +47,12 @@ class PostgresDbExecutorTest {
     @Test
     void procedureRunsAndGivesItsOutMap() {
         String msg = "logged at " + System.nanoTime();
-        executor.execute(CustomExecutionRequest.proc("HR.PAY.LOG", args("p_msg", msg), null));
+        executor.execute(CustomExecutionRequest.proc("HR.PAY.LOG", Map.of("p_msg", InArg.of(msg)), null));
         assertEquals(1, new JdbcTemplate(ds).queryForObject(
                 "select count(*) from hr.pay_journal where msg = ?", Integer.class, msg));
 
-        var in = args("p_in", 21);
+        var in = new InArgs();
+        in.put("p_in", 21);
         in.put("p_out", InArg.of(null));
         var res = executor.execute(CustomExecutionRequest.proc("HR.PAY.DOUBLE", in,
                 List.of(new OutParam("p_out", Types.INTEGER))));
@@ -60,13 +61,8 @@ class PostgresDbExecutorTest {
 
     @Test
     void requestTimeoutCancelsASlowCall() {
-        var req = CustomExecutionRequest.proc("HR.PAY.SLEEP", args("p_seconds", 5.0), null, Duration.ofSeconds(1));
+        var req = CustomExecutionRequest.proc("HR.PAY.SLEEP", Map.of("p_seconds", InArg.of(5.0)), null, Duration.ofSeconds(1));
         assertThrows(QueryTimeoutException.class, () -> executor.execute(req));
     }
 
-    static InArgs args(String name, Object value) {
-        var in = new InArgs();
-        in.put(name, value);
-        return in;
-    }
 }
