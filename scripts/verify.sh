@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Builds both modules and runs every test: picks a JDK 21+, starts the test PostgreSQL, runs mvn -B verify.
+# Builds every module and runs every test: picks a JDK 21+, starts the test PostgreSQL, runs mvn -B verify.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 . scripts/jdk.sh
