@@ -43,12 +43,11 @@ public class ExampleApplication implements ApplicationRunner, ExitCodeGenerator 
   @Override
   public void run(ApplicationArguments arguments) {
     List<String> words = arguments.getNonOptionArgs();
-    if (words.size() < 2 || !List.of("func", "proc").contains(words.getFirst())) {
-      fail(USAGE);
-      return;
-    }
     CustomExecutionRequest req;
     try {
+      if (words.size() < 2 || !List.of("func", "proc").contains(words.getFirst())) {
+        throw new IllegalArgumentException(USAGE);
+      }
       var in = new InArgs();
       var outs = new ArrayList<OutParam>();
       for (String word : words.subList(2, words.size())) {
@@ -66,7 +65,8 @@ public class ExampleApplication implements ApplicationRunner, ExitCodeGenerator 
           ? CustomExecutionRequest.func(words.get(1), in, outs)
           : CustomExecutionRequest.proc(words.get(1), in, outs);
     } catch (IllegalArgumentException e) {
-      fail(e.getMessage());
+      System.err.println(e.getMessage());
+      exitCode = 1;
       return;
     }
 
@@ -75,11 +75,6 @@ public class ExampleApplication implements ApplicationRunner, ExitCodeGenerator 
     res.getRows().forEach(row -> System.out.println("  " + row));
     System.out.println("out: " + res.getOut());
     System.out.println("updateCount: " + res.getUpdateCount());
-  }
-
-  private void fail(String message) {
-    System.err.println(message);
-    exitCode = 1;
   }
 
   @Override
