@@ -23,3 +23,11 @@ BEGIN
 END $$;
 
 CREATE PROCEDURE hr.pay_sleep(p_seconds float8) LANGUAGE sql AS $$ SELECT pg_sleep(p_seconds) $$;
+
+-- Returns a bare record, which "select * from" refuses without a column list.
+CREATE FUNCTION hr.pay_pair(p_id int) RETURNS record LANGUAGE sql AS $$ SELECT p_id, p_id * 2 $$;
+
+CREATE FUNCTION hr.pay_check(p_id int) RETURNS int LANGUAGE plpgsql AS $$
+BEGIN
+  RAISE EXCEPTION 'no item %', p_id;
+END $$;

@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Types;
 import java.time.Duration;
@@ -18,6 +19,8 @@ import java.util.Objects;
 import javax.sql.DataSource;
 
 import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.jdbc.BadSqlGrammarException;
+import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.SqlParameterValue;
 import org.springframework.jdbc.datasource.DataSourceUtils;
@@ -170,17 +173,23 @@ public class PostgresDbExecutor implements DbExecutor {
             }
 
             // function scalar / table
+            // In a caller's transaction a refused table form would abort it: rolling back to this
+            // savepoint lets the scalar form run. Each path releases it again.
+            Savepoint sp = TransactionSynchronizationManager.isActualTransactionActive()
+                    ? jt.execute((ConnectionCallback<Savepoint>) Connection::setSavepoint) : null;
             try {
                 // coba table function: select * from pkg_fn(?, ?, ...)
                 String ph = String.join(",", Collections.nCopies(inEntries.size(), "?"));
-                // The set-returning form is tried first; any exception falls back to the scalar
-                // form.
+                // The set-returning form is tried first. Only its refusal as bad SQL (e.g. a bare
+                // record result) falls back to the scalar form; other errors are thrown as they are.
                 String sqlSet = "select * from " + qname + "(" + ph + ")";
                 var rows = jt.queryForList(sqlSet, args);
+                if (sp != null) jt.execute((ConnectionCallback<Void>) c -> { c.releaseSavepoint(sp); return null; });
                 return res
                         .rows(CustomExecutionResult.lowerCaseRowKeys(rows))
                         .out(Map.of());
-            } catch (Exception e) {
+            } catch (BadSqlGrammarException e) {
+                if (sp != null) jt.execute((ConnectionCallback<Void>) c -> { c.rollback(sp); c.releaseSavepoint(sp); return null; });
                 // fallback : select pkg_fn(?, ?, ...)
                 try {
                     String ph = String.join(",", Collections.nCopies(inEntries.size(), "?"));

@@ -2,6 +2,7 @@ package xyz.fenletia.dbexec.postgres;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Types;
 import java.time.Duration;
@@ -11,6 +12,7 @@ import java.util.Map;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.dao.DataAccessException;
 import org.springframework.dao.QueryTimeoutException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
@@ -42,6 +44,19 @@ class PostgresDbExecutorTest {
         assertEquals(expected, executor.execute(req).getRows());
         var tx = new TransactionTemplate(new DataSourceTransactionManager(ds));
         assertEquals(expected, tx.execute(status -> executor.execute(req)).getRows());
+    }
+
+    @Test
+    void tableFormFallsBackToTheScalarFormOnlyWhenPostgresRefusesIt() {
+        var pair = CustomExecutionRequest.func("HR.PAY.PAIR", Map.of("p_id", InArg.of(1)), null);
+        var tx = new TransactionTemplate(new DataSourceTransactionManager(ds));
+        assertEquals("(1,2)", executor.execute(pair).getOut().get("return").toString());
+        assertEquals("(1,2)", tx.execute(status -> executor.execute(pair)).getOut().get("return").toString());
+
+        // A function that raises is not run a second time, so a transaction reports its error.
+        var check = CustomExecutionRequest.func("HR.PAY.CHECK", Map.of("p_id", InArg.of(7)), null);
+        var e = assertThrows(DataAccessException.class, () -> tx.execute(status -> executor.execute(check)));
+        assertTrue(e.getMessage().contains("no item 7"), e.getMessage());
     }
 
     @Test

@@ -46,14 +46,14 @@ public class DbExecAutoConfiguration {
   // under another name does not.
   @Bean
   @ConditionalOnMissingBean(name = "oracleDbExecutor")
-  public OracleDbExecutor oracleDbExecutor(DataSource ds) {
-    return new OracleDbExecutor(ds);
+  public OracleDbExecutor oracleDbExecutor(ApplicationContext ctx, DbExecProperties props) {
+    return new OracleDbExecutor(dataSource(ctx, props));
   }
 
   @Bean
   @ConditionalOnMissingBean(name = "postgresDbExecutor")
-  public PostgresDbExecutor postgresDbExecutor(DataSource ds) {
-    return new PostgresDbExecutor(ds);
+  public PostgresDbExecutor postgresDbExecutor(ApplicationContext ctx, DbExecProperties props) {
+    return new PostgresDbExecutor(dataSource(ctx, props));
   }
 
   @Bean
@@ -61,7 +61,7 @@ public class DbExecAutoConfiguration {
   public DbExecutionGateway dbExecutionGateway(
       org.springframework.beans.factory.ObjectProvider<OracleDbExecutor> oracle,
       org.springframework.beans.factory.ObjectProvider<PostgresDbExecutor> postgres,
-      DataSource ds,
+      ApplicationContext ctx,
       DbExecProperties props) {
 
     // Holds only vendors whose executor bean exists. With neither bean present the map is passed
@@ -76,12 +76,13 @@ public class DbExecAutoConfiguration {
 
     Duration defaultTimeout = props.getTimeout();
     return new DbExecutionGateway(
-        map, props.getPrimary(), ds, defaultTimeout
+        map, props.getPrimary(), dataSource(ctx, props), defaultTimeout
     );
   }
 
   @Bean
-  public ApplicationRunner dbexecPrimaryVendorVerifier(DbExecProperties props, DataSource ds) {
+  public ApplicationRunner dbexecPrimaryVendorVerifier(DbExecProperties props, ApplicationContext ctx) {
+    DataSource ds = dataSource(ctx, props);
     // Runs once after the context is refreshed. An exception thrown here stops application
     // startup.
     return args -> {
@@ -141,6 +142,12 @@ public class DbExecAutoConfiguration {
         log.info("Verified 'fenletia.dbexec.primary' setting ({}) matches database ({}).", props.getPrimary(), dbProductName);
       }
     };
+  }
+
+  /** The DataSource of dbexec: the bean named by data-source-bean-name if set, else the one found by type. */
+  private static DataSource dataSource(ApplicationContext ctx, DbExecProperties props) {
+    String name = props.getDataSourceBeanName();
+    return (name != null && !name.isBlank()) ? ctx.getBean(name, DataSource.class) : ctx.getBean(DataSource.class);
   }
 
   /** Auto-DataSource creation (Hikari if present, else DriverManager) */

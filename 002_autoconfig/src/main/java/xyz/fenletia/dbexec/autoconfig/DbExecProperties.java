@@ -16,7 +16,7 @@ public class DbExecProperties {
   /** Default timeout for requests that carry none; null means none. */
   private Duration timeout;
 
-  /** Name of the DataSource bean to use when no DataSource bean is found by type. */
+  /** Name of the DataSource bean that dbexec uses, e.g. when the application has several. */
   private String dataSourceBeanName;
 
   private JpaSyncMode jpaSyncMode = JpaSyncMode.NONE;

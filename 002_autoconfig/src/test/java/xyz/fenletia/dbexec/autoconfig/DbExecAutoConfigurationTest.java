@@ -61,6 +61,20 @@ class DbExecAutoConfigurationTest {
   static class WithoutDataSource {
   }
 
+  @Configuration(proxyBeanMethods = false)
+  @EnableAutoConfiguration
+  static class WithTwoDataSources {
+    @Bean
+    DataSource reports() {
+      return mock(DataSource.class);
+    }
+
+    @Bean
+    DataSource payroll() {
+      return new DriverManagerDataSource(URL);
+    }
+  }
+
   private static ConfigurableApplicationContext start(Class<?> app, String... properties) {
     return new SpringApplicationBuilder(app).properties(properties).run();
   }
@@ -100,6 +114,13 @@ class DbExecAutoConfigurationTest {
     assertEquals("No DataSource bean and postgres.enabled=false. Enable it or provide a DataSource.",
         startupFailure(WithoutDataSource.class, "fenletia.dbexec.primary=POSTGRES",
             "fenletia.dbexec.postgres.url=" + URL, "fenletia.dbexec.postgres.enabled=false"));
+  }
+
+  @Test
+  void dataSourceBeanNameChoosesAmongSeveralDataSources() {
+    try (var ctx = start(WithTwoDataSources.class, "fenletia.dbexec.data-source-bean-name=payroll")) {
+      assertEquals(2, ctx.getBean(DbExecutionGateway.class).execute(ITEMS).getRows().size());
+    }
   }
 
   @Test
