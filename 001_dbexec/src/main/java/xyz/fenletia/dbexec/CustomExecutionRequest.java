@@ -41,7 +41,7 @@ public final class CustomExecutionRequest {
     /**
      * Names must not be null. A null value is allowed and gets wrapped in an InArg.
      */
-    public static final class InArgs extends java.util.LinkedHashMap<String, InArg> {
+    public static final class InArgs extends LinkedHashMap<String, InArg> {
         private static final long serialVersionUID = 1L;
 
         public InArg put(String name, Object value) {

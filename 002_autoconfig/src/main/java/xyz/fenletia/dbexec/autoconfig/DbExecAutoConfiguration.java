@@ -59,8 +59,8 @@ public class DbExecAutoConfiguration {
   @Bean
   @ConditionalOnMissingBean
   public DbExecutionGateway dbExecutionGateway(
-      org.springframework.beans.factory.ObjectProvider<OracleDbExecutor> oracle,
-      org.springframework.beans.factory.ObjectProvider<PostgresDbExecutor> postgres,
+      ObjectProvider<OracleDbExecutor> oracle,
+      ObjectProvider<PostgresDbExecutor> postgres,
       ApplicationContext ctx,
       DbExecProperties props) {
 
@@ -212,11 +212,11 @@ public class DbExecAutoConfiguration {
     @Bean
     @ConditionalOnMissingBean
     public DbExecTemplate dbExecTemplate(DbExecutionGateway gateway,
-                                         org.springframework.beans.factory.ObjectProvider<jakarta.persistence.EntityManager> emProvider,
+                                         ObjectProvider<EntityManager> emProvider,
                                          DbExecProperties props) {
       return new DbExecTemplate(gateway, emProvider, toMode(props.getJpaSyncMode()));
     }
-    private static JpaSyncMode toMode(xyz.fenletia.dbexec.autoconfig.DbExecProperties.JpaSyncMode m) {
+    private static JpaSyncMode toMode(DbExecProperties.JpaSyncMode m) {
       // A null mode throws NullPointerException. Any constant without its own case maps to NONE.
       return switch (m) {
         case FLUSH_BEFORE -> JpaSyncMode.FLUSH_BEFORE;
