@@ -146,7 +146,7 @@ public class OracleDbExecutor implements DbExecutor {
                 // Scalar / non-cursor
                 Map<String, Object> out = new LinkedHashMap<>();
                 out.put("return", ret);
-                return res.rows(List.<Map<String, Object>>of())
+                return res.rows(List.of())
                           .out(CustomExecutionResult.lowerCaseKeys(out));
             }
         } catch (SQLException e) {
@@ -243,7 +243,7 @@ public class OracleDbExecutor implements DbExecutor {
             return res.rows(CustomExecutionResult.lowerCaseRowKeys(cursorRows))
                     .out(CustomExecutionResult.lowerCaseKeys(out));
         } else {
-            return res.rows(List.<Map<String, Object>>of())
+            return res.rows(List.of())
                     .out(CustomExecutionResult.lowerCaseKeys(out));
         }
     }
@@ -302,7 +302,6 @@ public class OracleDbExecutor implements DbExecutor {
     private static void applyTimeout(Statement st, Duration timeout) throws SQLException {
         if (timeout == null || timeout.isZero() || timeout.isNegative()) return;
         // Same rounding as the procedure path, e.g. 1500 ms becomes 1 second.
-        int secs = Math.max((int) (timeout.toMillis() / 1000), 1);
-        st.setQueryTimeout(secs);
+        st.setQueryTimeout(Math.max((int) (timeout.toMillis() / 1000), 1));
     }
 }

@@ -63,8 +63,6 @@ public class PostgresDbExecutor implements DbExecutor {
         }
 
 
-        boolean isFunction = req.isFunction();
-
         RoutineName r = req.parsedRoutine();
         // Package and routine are joined by "_" and left unquoted, so Postgres folds them to lower
         // case. Example: app, billing, total gives app.billing_total.
@@ -92,7 +90,7 @@ public class PostgresDbExecutor implements DbExecutor {
 
         CustomExecutionResult res = new CustomExecutionResult();
 
-        if (isFunction) {
+        if (req.isFunction()) {
             // Any OUT declared as REF_CURSOR selects the cursor path, whatever its name.
             boolean declaredRefcursor = req.getOutParams().stream()
                     .anyMatch(op -> op.sqlType() == Types.REF_CURSOR);

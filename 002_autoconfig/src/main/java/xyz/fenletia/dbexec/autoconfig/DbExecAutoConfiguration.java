@@ -4,7 +4,6 @@ import jakarta.persistence.EntityManager;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.time.Duration;
 import java.util.EnumMap;
 
 import javax.sql.DataSource;
@@ -74,9 +73,8 @@ public class DbExecAutoConfiguration {
     PostgresDbExecutor p = postgres.getIfAvailable();
     if (p != null) map.put(DbVendor.POSTGRES, p);
 
-    Duration defaultTimeout = props.getTimeout();
     return new DbExecutionGateway(
-        map, props.getPrimary(), dataSource(ctx, props), defaultTimeout
+        map, props.getPrimary(), dataSource(ctx, props), props.getTimeout()
     );
   }
 
