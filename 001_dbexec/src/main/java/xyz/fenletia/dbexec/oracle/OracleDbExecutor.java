@@ -134,7 +134,7 @@ public class OracleDbExecutor implements DbExecutor {
                 try {
                     List<Map<String, Object>> rows = mapRows(rs);
                     Map<String, Object> out = new LinkedHashMap<>();
-                    out.put("return", rows);
+                    out.put(CustomExecutionResult.RETURN_KEY, rows);
                     // Cursor rows appear twice: as result rows and under the out key "return".
                     return res.rows(CustomExecutionResult.lowerCaseRowKeys(rows))
                               .out(CustomExecutionResult.lowerCaseKeys(out));
@@ -145,7 +145,7 @@ public class OracleDbExecutor implements DbExecutor {
             } else {
                 // Scalar / non-cursor
                 Map<String, Object> out = new LinkedHashMap<>();
-                out.put("return", ret);
+                out.put(CustomExecutionResult.RETURN_KEY, ret);
                 return res.rows(List.of())
                           .out(CustomExecutionResult.lowerCaseKeys(out));
             }

@@ -195,14 +195,14 @@ public class PostgresDbExecutor implements DbExecutor {
                     // queryForObject expects exactly one row with one column.
                     Object ret = jt.queryForObject(sqlScalar, args, Object.class);
                     var out = new LinkedHashMap<String, Object>();
-                    out.put("return", ret);
+                    out.put(CustomExecutionResult.RETURN_KEY, ret);
                     return res
                             .rows(List.of()) // jangan push ke rows
                             .out(CustomExecutionResult.lowerCaseKeys(out));
                 } catch (EmptyResultDataAccessException missingEx) {
                     var out = new LinkedHashMap<String, Object>();
                     // No row from the scalar select yields out.return = null rather than an error.
-                    out.put("return", null);
+                    out.put(CustomExecutionResult.RETURN_KEY, null);
                     return res.rows(List.of())
                             .out(out);
                 }
