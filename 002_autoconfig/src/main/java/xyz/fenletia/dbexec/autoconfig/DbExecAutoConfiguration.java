@@ -160,12 +160,12 @@ public class DbExecAutoConfiguration {
     // Resolution order is an explicitly named bean, then one built from the vendor properties.
     // A user DataSource bean needs no lookup here: @ConditionalOnMissingBean skips this method.
 
-    // 2) 레거시 모드에서는 반드시 primary가 필요
+    // 1) 레거시 모드에서는 반드시 primary가 필요
     DbVendor primaryVendor = props.getPrimary();
     // Assert.notNull throws IllegalArgumentException, which fails creation of this bean.
     Assert.notNull(primaryVendor, "No DataSource bean found, and 'fenletia.dbexec.primary' is not set. Cannot bootstrap legacy DataSource without a primary vendor.");
 
-    // 3) 지정된 primary 벤더에 맞춰 레거시 DataSource 생성
+    // 2) 지정된 primary 벤더에 맞춰 레거시 DataSource 생성
     if (primaryVendor == DbVendor.ORACLE) {
       var c = props.getOracle();
       Assert.isTrue(c.isEnabled(), "No DataSource bean and oracle.enabled=false. Enable it or provide a DataSource.");
